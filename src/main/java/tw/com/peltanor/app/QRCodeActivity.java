@@ -1,0 +1,63 @@
+package tw.com.peltanor.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import e.a.c.n;
+
+import j.a.a.b.a;
+
+import tw.com.peltanor.app.util.Logger;
+import tw.com.peltanor.crystal.R;
+
+public class QRCodeActivity
+		extends Activity
+		implements a.b {
+
+	private a scannerView;
+	private String qrBaseUrl;
+
+	@Override
+	public void a(n result) {
+		// 取得Scan回應,如果為QR_CODE格式則返回呼叫者
+		Logger.debug("QRcode URL", result.f());
+		Logger.debug("QRCode Format", result.b().toString());
+		final String url = "http://" + qrBaseUrl + result.f();
+
+		if (result.b().toString().equals("QR_CODE")) {
+			setResult(RESULT_OK, new Intent().putExtra("QR_CODE_URL", url));
+			finish();
+		}
+		else {
+			Toast.makeText(this, getString(R.string.qrcode_error),
+					Toast.LENGTH_SHORT).show();
+		}
+		scannerView.n(this);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// 透過intent取得qrcodeType, qrBaseUrl
+		scannerView = new a(this);
+		String qrType = getIntent().getStringExtra("QRCODE_TYPE");
+		qrBaseUrl = getIntent().getStringExtra("QRCODE_URL");
+		setContentView(scannerView);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		scannerView.h();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		scannerView.setResultHandler(this);
+		scannerView.f();
+	}
+}

@@ -1,0 +1,43 @@
+package tw.com.peltanor.app.pager;
+
+import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.s;
+
+import com.viewpagerindicator.b;
+
+import java.util.List;
+
+/**
+ * Supplies one fragment per page plus a page icon; fragments and iconResIds are matched by index.
+ */
+public class IconPagerAdapter extends s implements b {
+    private List<Fragment> fragments;
+    private int[] iconResIds;
+
+    public IconPagerAdapter(FragmentManager fm, List<Fragment> fragments, int[] iconResIds) {
+        // The second argument is the behavior flag passed to the base adapter.
+        super(fm, 1);
+        this.fragments = fragments;
+        this.iconResIds = iconResIds;
+    }
+
+    @Override
+    public Fragment o(int i) {
+        return this.fragments.get(i);
+    }
+
+    @Override
+    public int d() {
+        return this.fragments.size();
+    }
+
+    @Override
+    public int a(int i) {
+        Log.d("debug", "getIconResId" + i);
+        return iconResIds[i];
+    }
+
+}

@@ -1,0 +1,96 @@
+package tw.com.peltanor.app.util;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Log;
+
+import java.io.IOException;
+
+import k.c0;
+import k.e0;
+import k.v;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ServerCheck {
+    /**
+     * Must be called from a thread with a Looper, since the result Handler binds to the caller's
+     * looper.
+     */
+    public static void startServerCheck(Context context){
+
+        ApplicationHelper applicationHelper;
+        applicationHelper = (ApplicationHelper)context.getApplicationContext();
+        final ApplicationHelper checkedApplicationHelper = applicationHelper;
+        Handler handler = new Handler();
+        HandlerThread thread = new HandlerThread("net");
+        // A new HandlerThread is started on each call and never quit.
+        thread.start();
+
+
+        new Handler(thread.getLooper()).post(() -> {
+            String appId = "YOUR_APP_ID";
+            String type = "check_id";
+            // The request runs off the main thread; the parsing is then posted back to the
+            // caller's thread.
+            final String result = postCheckRequest(type, appId, checkedApplicationHelper.getPreference("push_id"), checkedApplicationHelper.getPreference("national_id"));
+            handler.post(() -> {
+                parseResponse(result);
+            });
+
+        });
+    }
+    private static String postCheckRequest(String type, String appId, String pushId, String nationalId){
+        // Returns an empty string on any failure, which parseResponse then fails to parse as JSON
+        // and only prints.
+        String result = "";
+        try {
+            c0 client = new c0();
+            v.a formBodyBuilder = new v.a();
+            formBodyBuilder.a("type", type);
+            formBodyBuilder.a("app_id", appId);
+            formBodyBuilder.a("push_id", pushId);
+            formBodyBuilder.a("national_id", nationalId);
+            formBodyBuilder.a("os", "android");
+
+
+            v formBody = formBodyBuilder.b();
+
+            e0.a requestBuilder = new e0.a();
+            requestBuilder.g("https://api.service.example/srv01/webservice/WebServ.php");
+            requestBuilder.e(formBody);
+
+            e0 request = requestBuilder.a();
+            try {
+                // Executes the request synchronously and reads the response body as a string.
+                result = client.u(request).a().a().O();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            Logger.debug("Get Response - FCMServerControl", result);
+        } catch (Exception e) {
+            Log.e("log_tag", e.toString());
+        }
+
+        return result;
+    }
+
+    private static void parseResponse(String result){
+        try {
+            JSONObject jsonResult = new JSONObject(result);
+            // getString throws if any of state, msg or data is missing, so all three keys are
+            // required.
+            String state = jsonResult.getString("state");
+            String message = jsonResult.getString("msg");
+            String data = jsonResult.getString("data");
+            if (state.equals("success")) {
+
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

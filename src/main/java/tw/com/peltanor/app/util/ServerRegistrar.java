@@ -1,0 +1,139 @@
+package tw.com.peltanor.app.util;
+
+import android.content.Context;
+import android.provider.Settings;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.Random;
+
+import k.c0;
+import k.e0;
+import k.v;
+
+import tw.com.peltanor.crystal.R;
+
+public final class ServerRegistrar {
+    private static final Random random;
+
+    static {
+        random = new Random();
+    }
+    /**
+     * Sends the push id, app id, ANDROID_ID and "android" as a form post, trying at most five
+     * times in all. Returns true only after a 200, when the id is also saved as "push_id".
+     */
+    public static boolean register(final Context context, final String gcmID, String appID) {
+
+    	    final String PushID = gcmID; 
+    	    final String AppID = appID; 
+    	    String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    	    final String DeviceID =  android_id;
+        Logger.debug("GCM register regId ", gcmID);
+
+		  final String DeviceType = "android";
+	      final c0 client = new c0();
+		  final v requestBody = new v.a()
+				  .a("pushid", PushID)
+				  .a("appid",AppID)
+				  .a("deviceid",DeviceID)
+				  .a("devicetype",DeviceType)
+				  .b(); 
+		  final e0 request = new e0.a()
+				  .g("https://srv02.pushhost.example/push/register")
+				  .e(requestBody)
+				  .a();
+		  // Stays 404 if the first call throws, so a network failure goes into the retry loop like
+		  // any other status that is not 200.
+		  int statusCode = 404;
+		  
+	    	    try {
+	    			statusCode = client.u(request).a().O();
+	    		} catch (IOException e) { 
+	    			e.printStackTrace();
+	    		}
+		  Logger.debug("Get Response - register",statusCode); 
+	    	    
+	    	    // Pass 1 checks the first result, and passes 2 to 5 check the retries. On pass 5
+	    	    // the error is broadcast instead of a sixth call, so there are five requests at
+	    	    // most.
+	    	    for (int i = 1; i <= 5; i++) {
+	    	    if (statusCode == 200) {
+                    final ApplicationHelper applicationHelper = (ApplicationHelper) context.getApplicationContext();
+                    applicationHelper.setPreference("push_id", gcmID);
+                    MessageBroadcaster.broadcastMessage(context, context.getString(R.string.server_registered));
+	    	    	return true;
+	    	    }
+	    	    
+	      		if (i == 5) {
+	      			MessageBroadcaster.broadcastMessage(context, context.getString(R.string.server_register_error, 5));
+	      			break;
+	      		}
+
+	    	    try {
+	    			statusCode = client.u(request).a().O();
+	    		} catch (IOException e) { 
+	    			e.printStackTrace();
+	    			return false;
+	    		}
+	    	    
+	    	    }
+	    	    
+	    	return false;
+	    
+    }
+    /**
+     * Same form post and retry count as register, but the result is only logged and never returned
+     * or stored. A failure after five tries is silent.
+     */
+    public static void updateDevice(final Context context, final String pushID, final String appID , final String nationalID) {
+	      final String PushID = pushID; 
+	      final String AppID = appID;
+       Log.i("debug","update device (regId = " + pushID + "appId = "+appID+"nationalId = "+nationalID+")");
+		  final String NationalID = nationalID;
+		  final String DeviceType = "android";
+	      final c0 client = new c0();
+		  final v requestBody = new v.a()
+				  .a("pushid", PushID)
+				  .a("appid",AppID)
+				  .a("nationalid",NationalID)
+				  .a("devicetype",DeviceType)
+				  .b(); 
+		  final e0 request = new e0.a()
+				  .g("https://srv02.pushhost.example/push/update")
+				  .e(requestBody)
+				  .a();
+		  
+		  int statusCode = 404;
+		  
+	    	    try {
+	    			statusCode = client.u(request).a().O();
+	    		} catch (IOException e) { 
+	    			e.printStackTrace();
+	    		}
+		  Logger.debug("Get Response - update", statusCode);
+	    	    
+	      		// The loop only re-sends. Both breaks end it the same way, on a 200 or after the
+	      		// fifth request.
+	      		for (int i = 1; i <= 5; i++) {
+			    	    if (statusCode == 200) {
+			    	    	
+			    	    	break;
+			    	    }
+			    	    
+			      		if (i == 5) {
+
+			      			break;
+			      		}
+
+			    	    try {
+			    			statusCode = client.u(request).a().O();
+			    		} catch (IOException e) { 
+			    			e.printStackTrace();
+			    		}
+			    	    
+			    }
+
+    }
+
+}
