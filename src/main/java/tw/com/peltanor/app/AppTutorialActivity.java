@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import tw.com.peltanor.crystal.R;
@@ -64,9 +64,9 @@ public class AppTutorialActivity extends FragmentActivity {
         pageCount = links.length;
         pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager(),links);
         pager.setAdapter(pagerAdapter);
-        pager.b(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void f(int position) {
+            public void onPageSelected(int position) {
                 updateDots(dotsZone, position);
 
                 // skipButtonPosition is a static 0 and nothing in this class changes it, so the
@@ -78,11 +78,11 @@ public class AppTutorialActivity extends FragmentActivity {
             }
 
             @Override
-            public void c(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
 
             @Override
-            public void d(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -115,7 +115,7 @@ public class AppTutorialActivity extends FragmentActivity {
             "http://shop.example/app/link.php"
     };
 
-    private class TutorialPagerAdapter extends s {
+    private class TutorialPagerAdapter extends FragmentStatePagerAdapter {
 
         private Object[] urls;
 

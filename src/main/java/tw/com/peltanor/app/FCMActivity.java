@@ -19,7 +19,9 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.Objects;
 
-import g.a.i.b.a;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import tw.com.peltanor.app.util.ApplicationHelper;
 import tw.com.peltanor.app.util.NetworkState;
@@ -63,7 +65,7 @@ public class FCMActivity extends Activity {
     private void requestPermissions() {
         // Only the CAMERA permission is tested, but READ_CONTACTS is what gets requested. Once
         // camera is granted, the request is skipped.
-        if ( androidx.core.content.a.a(getApplicationContext(), Manifest.permission.CAMERA)
+        if ( androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
                     this,
@@ -82,10 +84,10 @@ public class FCMActivity extends Activity {
         // scheduler, its result is not used here, and the main activity opens without waiting for
         // it.
         if (Objects.equals(push_id, null)) {
-            g.a.a.b(() -> FirebaseInstanceId.l().g())
-                    .f(g.a.o.a.a())
-                    .c(a.a())
-                    .d();
+            Completable.fromCallable(() -> FirebaseInstanceId.l().g())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe();
         }
 
         openMainActivity();

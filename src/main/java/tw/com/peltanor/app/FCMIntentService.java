@@ -14,17 +14,18 @@ import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import androidx.core.app.f_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.r;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.q;
 
-import g.a.e_2;
-import g.a.i.b.a;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import j.b.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -50,10 +51,10 @@ public class FCMIntentService extends FirebaseMessagingService {
 
     private void sendTokenToServer(r result) {
         String token = result.a();
-        e_2.c(()-> registerToken(token))
-                .j(g.a.o.a.a())
-                .e(a.a())
-                .g( success -> Logger.debug("FCMIntentService send to server ", "Success? " + success),
+        Single.fromCallable(()-> registerToken(token))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe( success -> Logger.debug("FCMIntentService send to server ", "Success? " + success),
                         error -> Logger.debug("FCMIntentService send to server ", "Error " + error));
         Logger.debug("FCMIntentService onSuccess", token);
     }
@@ -117,7 +118,7 @@ public class FCMIntentService extends FirebaseMessagingService {
             PrefStore prefStore = new PrefStore(FCMIntentService.this);
             prefStore.putValue(prefStore.badgeCountKey,gcm_badge);
 
-            c_2.a(this, IntParser.parseIntOrZero(gcm_badge));
+            ShortcutBadger.applyCount(this, IntParser.parseIntOrZero(gcm_badge));
         }
 
         // Add BadgeCount to the stored badge count
@@ -128,7 +129,7 @@ public class FCMIntentService extends FirebaseMessagingService {
             tempBadge += IntParser.parseIntOrZero(gcm_badgeCount);
             prefStore.putValue(prefStore.badgeCountKey, tempBadge+"");
 
-            c_2.a(this, tempBadge);
+            ShortcutBadger.applyCount(this, tempBadge);
         }
 
         // Title with no content makes a system notification. No title or content but some info
@@ -141,7 +142,7 @@ public class FCMIntentService extends FirebaseMessagingService {
             NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
             try {
-                f_2.e_2 notification = null;
+                NotificationCompat.Builder notification = null;
                 Bitmap bmpUrl = null;
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // On Android O and later, notifications must use a channel. Channel "001" is
@@ -160,27 +161,27 @@ public class FCMIntentService extends FirebaseMessagingService {
                 }
 
                 if (!TextUtils.isEmpty(gcm_imagesurl)) {
-                    notification = new f_2.e_2(this, "001");
-                    notification.u(R.drawable.icon_notification);
-                    notification.o(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
-                    notification.h(Color.parseColor("#6699FF"));
-                    f_2.b bigPictureStyle = new f_2.b();
+                    notification = new NotificationCompat.Builder(this, "001");
+                    notification.setSmallIcon(R.drawable.icon_notification);
+                    notification.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
+                    notification.setColor(Color.parseColor("#6699FF"));
+                    NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                     // This download runs on the same thread that handles the message. If it fails,
                     // the value is null and the big picture has no image.
                     bmpUrl = downloadBitmap(gcm_imagesurl);
-                    bigPictureStyle.h(bmpUrl);
-                    bigPictureStyle.i(app_name);
-                    bigPictureStyle.j(URLDecoder.decode(gcm_title, "UTF-8"));
-                    notification.w(bigPictureStyle);
+                    bigPictureStyle.bigPicture(bmpUrl);
+                    bigPictureStyle.setBigContentTitle(app_name);
+                    bigPictureStyle.setSummaryText(URLDecoder.decode(gcm_title, "UTF-8"));
+                    notification.setStyle(bigPictureStyle);
                 } else {
-                    notification = new f_2.e_2(this, "001");
-                    notification.u(R.drawable.icon_notification);
-                    notification.o(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
-                    notification.h(Color.parseColor("#6699FF"));
-                    notification.k(app_name);
-                    notification.j(URLDecoder.decode(gcm_title, "UTF-8"));
+                    notification = new NotificationCompat.Builder(this, "001");
+                    notification.setSmallIcon(R.drawable.icon_notification);
+                    notification.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
+                    notification.setColor(Color.parseColor("#6699FF"));
+                    notification.setContentTitle(app_name);
+                    notification.setContentText(URLDecoder.decode(gcm_title, "UTF-8"));
                 }
-                notification.A(when);
+                notification.setWhen(when);
                 Intent notifyIntent = new Intent(this, MainActivity.class);
 
                 // Pass the link on to MainActivity
@@ -199,13 +200,13 @@ public class FCMIntentService extends FirebaseMessagingService {
                 PendingIntent pendingIntent = PendingIntent
                         .getActivity(this, instID, notifyIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
-                notification.f(true);
+                notification.setAutoCancel(true);
                 if (gcm_sound != null)
                     if (gcm_sound.equals("1")) {
-                        notification.v(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                        notification.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                     }
-                notification.i(pendingIntent);
-                notificationManager.notify(instID, notification.b());
+                notification.setContentIntent(pendingIntent);
+                notificationManager.notify(instID, notification.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -19,13 +19,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.viewpagerindicator.TabPageIndicator;
 
-import j.b.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,14 +35,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import k.a0;
-import k.b0;
-import k.c0;
-import k.e0;
-import k.f0;
-import k.f_2;
-import k.g0;
-import k.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import tw.com.peltanor.app.pager.IconPagerAdapter;
 import tw.com.peltanor.app.util.AppSetup;
@@ -58,7 +58,7 @@ import tw.com.peltanor.app.util.ServerCheck;
 import tw.com.peltanor.crystal.R;
 
 public class MainActivity
-		extends d_2 implements ViewPager.j_2, TabPageIndicator.b {
+		extends FragmentActivity implements ViewPager.OnPageChangeListener, TabPageIndicator.b {
 
 	public PhotoPicker helper;
 	public RelativeLayout container;
@@ -86,8 +86,8 @@ public class MainActivity
 	private TextView titleView1;
 	private TextView titleView2;
 	private TextView titleView3;
-	private u fragmentTransaction;
-	private androidx.fragment.app.m_2 fragmentManager;
+	private FragmentTransaction fragmentTransaction;
+	private androidx.fragment.app.FragmentManager fragmentManager;
 
 	private static final int [] tabIcons = {
 	        R.drawable.btn_homepage_selected,
@@ -111,7 +111,7 @@ public class MainActivity
 	private void startPushRegistration() {
 		PrefStore store = new PrefStore(this);
 		store.putValue(store.badgeCountKey, "");
-		c_2.d(this);
+		ShortcutBadger.removeCount(this);
 	}
 
 	private void showExitDialog() {
@@ -134,7 +134,7 @@ public class MainActivity
 		setContentView(R.layout.activity_main);
 		requireConfig("http://push-server.clinic-host.example/push", "SERVER_URL");
 		requireConfig("YOUR_SENDER_ID", "SENDER_ID");
-		fragmentManager = m();
+		fragmentManager = getSupportFragmentManager();
 		viewPager = findViewById(R.id.viewpager);
 		titleView1 = findViewById(R.id.titleTextView1);
 		titleView2 = findViewById(R.id.titleTextView2);
@@ -159,7 +159,7 @@ public class MainActivity
 			handleLaunchIntent();
                 }, 1500);
 
-		c_2.a(this, 1);
+		ShortcutBadger.applyCount(this, 1);
 	}
 
 	private List<Fragment> createPageFragments() {
@@ -272,8 +272,8 @@ public class MainActivity
 		// 處理Push透過WebFragment開啟連結
 		Bundle extras = intent.getExtras();
 		if (extras != null && isWebLink(extras.getString("link"))) {
-			androidx.viewpager.widget.a adapter = viewPager.getAdapter();
-			Fragment active = (Fragment) adapter.h(viewPager,
+			androidx.viewpager.widget.PagerAdapter adapter = viewPager.getAdapter();
+			Fragment active = (Fragment) adapter.instantiateItem(viewPager,
 					viewPager.getCurrentItem());
 			if (active instanceof WebFragment) {
 				WebFragment webFragment = (WebFragment) active;
@@ -363,12 +363,12 @@ public class MainActivity
 		uploadDialog.show();
 
 		// 用Multipart FormData執行照片上傳
-		a0 mediaType = a0.f("image/jpeg");
-		final c0 client = new c0();
+		MediaType mediaType = MediaType.parse("image/jpeg");
+		final OkHttpClient client = new OkHttpClient();
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-		b0.a formBuilder = new b0.a();
-		formBuilder.e(b0.h);
-		formBuilder.b("image", "img_" + timeStamp + ".jpg", f0.c(mediaType, new File(imagePath)));
+		MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+		formBuilder.setType(MultipartBody.FORM);
+		formBuilder.addFormDataPart("image", "img_" + timeStamp + ".jpg", RequestBody.create(mediaType, new File(imagePath)));
 
 		String url = uploadUrl;
 		String[] urlSegments = url.split("\\?");
@@ -379,22 +379,22 @@ public class MainActivity
 			if (urlSegments[1] != null) {
 				for (String pair : urlSegments[1].split("&")) {
 					String[] entry = pair.split("=");
-					formBuilder.a(entry[0], entry[1]);
+					formBuilder.addFormDataPart(entry[0], entry[1]);
 				}
 			}
 		}
-		b0 body = formBuilder.d();
-		e0.a builder = new e0.a();
-		builder.g(url);
-		builder.e(body);
-		e0 request = builder.a();
-		f_2 call = client.u(request);
-		call.w(new g_2() {
+		MultipartBody body = formBuilder.build();
+		Request.Builder builder = new Request.Builder();
+		builder.url(url);
+		builder.post(body);
+		Request request = builder.build();
+		Call call = client.newCall(request);
+		call.enqueue(new Callback() {
 
 			// 當上傳完成時,執行頁面更新
 			private void refreshActivePage() {
-				androidx.viewpager.widget.a adapter = viewPager.getAdapter();
-				Fragment active = (Fragment) adapter.h(viewPager,
+				androidx.viewpager.widget.PagerAdapter adapter = viewPager.getAdapter();
+				Fragment active = (Fragment) adapter.instantiateItem(viewPager,
 						viewPager.getCurrentItem());
 				if (active instanceof WebFragment) {
 					WebFragment webFragment = (WebFragment) active;
@@ -405,16 +405,16 @@ public class MainActivity
 			}
 
 			@Override
-			public void a(f_2 call, g0 response) {
+			public void onResponse(Call call, Response response) {
 				uploadDialog.dismiss();
-				Logger.debug("statusCode ", response.O());
+				Logger.debug("statusCode ", response.code());
 				// 上傳完成500毫秒後執行
 				handler.postDelayed(() -> {
 				        refreshActivePage();
                 }, 500L);
 			}
 			@Override
-			public void b(f_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				uploadDialog.dismiss();
 				Logger.debug(" IOException e ", e);
 			}
@@ -472,15 +472,15 @@ public class MainActivity
 	};
 
 	@Override
-	public void c(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void d(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void f(int position) {
+	public void onPageSelected(int position) {
 		container.setVisibility(View.GONE);
 		String title1 = "";
 		String title2 = "";
@@ -564,8 +564,8 @@ public class MainActivity
 		titleView3.setText(title3);
 
 		visitedPages.add(position);
-		androidx.viewpager.widget.a adapter = viewPager.getAdapter();
-		Fragment activeFragment = (Fragment) adapter.h(viewPager, position);
+		androidx.viewpager.widget.PagerAdapter adapter = viewPager.getAdapter();
+		Fragment activeFragment = (Fragment) adapter.instantiateItem(viewPager, position);
 
 		if (activeFragment instanceof WebFragment) {
 			Bundle args = activeFragment.getArguments();
@@ -573,7 +573,7 @@ public class MainActivity
 		}
 
 		if (activeFragment instanceof IdnoFragment) {
-			((IdnoFragment) activeFragment).onPageShown();
+			((IdnoFragment) activeFragment).reloadHome();
 		}
 
 		handleFragmentAction(activeFragment, position);
@@ -581,16 +581,16 @@ public class MainActivity
 
 	@Override
 	public void g(int position) {
-		androidx.viewpager.widget.a adapter = viewPager.getAdapter();
+		androidx.viewpager.widget.PagerAdapter adapter = viewPager.getAdapter();
 
-		Fragment activeFragment = (Fragment) adapter.h(viewPager, position);
+		Fragment activeFragment = (Fragment) adapter.instantiateItem(viewPager, position);
 
 		if (activeFragment instanceof WebFragment) {
 			((WebFragment) activeFragment).onReselected();
 		}
 
 		if (activeFragment instanceof IdnoFragment) {
-			((IdnoFragment) activeFragment).onReselected();
+			((IdnoFragment) activeFragment).reloadHomePage();
 		}
 	}
 
@@ -645,7 +645,7 @@ public class MainActivity
 	public void switchFragment(Class<?> fragmentClass, String url) {
 		container.setVisibility(View.VISIBLE);
 		try {
-			fragmentTransaction = fragmentManager.i();
+			fragmentTransaction = fragmentManager.beginTransaction();
 			Fragment newFragment = null;
 			if (url != null) {
 				newFragment = new WebFragment();
@@ -654,10 +654,10 @@ public class MainActivity
 			else {
 				newFragment = (Fragment) fragmentClass.newInstance();
 			}
-			fragmentTransaction.o(R.id.continer, newFragment, null);
-			fragmentTransaction.r(0);
-			fragmentTransaction.g(null);
-			fragmentTransaction.i();
+			fragmentTransaction.replace(R.id.continer, newFragment, null);
+			fragmentTransaction.setTransition(0);
+			fragmentTransaction.addToBackStack(null);
+			fragmentTransaction.commit();
 		}
 		catch (Exception e) {
 			Logger.debug("Switch Fragment Error", e);
@@ -668,7 +668,7 @@ public class MainActivity
 	}
 
 	public String appendAppToken(String url) {
-		if (url.contains(appHelper.getPreference("push_id"))) {
+		if (appHelper.getPreference("push_id") == null || url.contains(appHelper.getPreference("push_id"))) {
 			return url;
 		} else {
 			return url + "?appToken="+appHelper.getPreference("push_id");
@@ -714,13 +714,13 @@ public class MainActivity
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == requestTakePhoto && resultCode == RESULT_OK) {
-			helper.handleCameraResult(uploadCallback);
+			helper.handleTakeResult(uploadCallback);
 		}
 		else if (requestCode == requestPickImage && resultCode == RESULT_OK) {
-			helper.handlePickResult(data, uploadCallback);
+			helper.handleSelectResult(data, uploadCallback);
 		}
 		else if (requestCode == requestAttachFile && resultCode == RESULT_OK) {
-			helper.handleAttachResult(uploadCallback);
+			helper.handleCropResult(uploadCallback);
 		}
 		else if (requestCode == requestQrCode && resultCode == RESULT_OK) {
 			switchFragment(WebFragment.class,
@@ -730,8 +730,8 @@ public class MainActivity
 
 	@Override
 	public void onBackPressed() {
-		androidx.viewpager.widget.a adapter = this.viewPager.getAdapter();
-		Fragment active = (Fragment) adapter.h(viewPager,
+		androidx.viewpager.widget.PagerAdapter adapter = this.viewPager.getAdapter();
+		Fragment active = (Fragment) adapter.instantiateItem(viewPager,
 				viewPager.getCurrentItem());
 		if (active instanceof WebFragment) {
 			WebFragment webFragment = (WebFragment) active;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import e.a.c.n;
+import com.google.zxing.Result;
 
 import j.a.a.b.a;
 
@@ -20,13 +20,13 @@ public class QRCodeActivity
 	private String qrBaseUrl;
 
 	@Override
-	public void a(n result) {
+	public void a(Result result) {
 		// 取得Scan回應,如果為QR_CODE格式則返回呼叫者
-		Logger.debug("QRcode URL", result.f());
-		Logger.debug("QRCode Format", result.b().toString());
-		final String url = "http://" + qrBaseUrl + result.f();
+		Logger.debug("QRcode URL", result.getText());
+		Logger.debug("QRCode Format", result.getBarcodeFormat().toString());
+		final String url = "http://" + qrBaseUrl + result.getText();
 
-		if (result.b().toString().equals("QR_CODE")) {
+		if (result.getBarcodeFormat().toString().equals("QR_CODE")) {
 			setResult(RESULT_OK, new Intent().putExtra("QR_CODE_URL", url));
 			finish();
 		}

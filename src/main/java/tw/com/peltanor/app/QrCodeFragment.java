@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import e.a.c.n;
+import com.google.zxing.Result;
 
 import j.a.a.b.a;
 
@@ -39,14 +39,14 @@ public class QrCodeFragment extends Fragment implements a.b {
     }
 
     @Override
-    public void a(n result) {
+    public void a(Result result) {
         String qrCodeURL;
 
-        Logger.debug("QRcode URL", result.f());
-        Logger.debug("QRCode Format", result.b().toString());
-        qrCodeURL = result.f();
+        Logger.debug("QRcode URL", result.getText());
+        Logger.debug("QRCode Format", result.getBarcodeFormat().toString());
+        qrCodeURL = result.getText();
 
-        if (result.b().toString().equals("QR_CODE")) {
+        if (result.getBarcodeFormat().toString().equals("QR_CODE")) {
             if (isPortalUrl(qrCodeURL)) {
                 qrCodeURL = getMainActivity().appendAppToken(qrCodeURL);
             }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.viewpagerindicator.b;
 
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Supplies one fragment per page plus a page icon; fragments and iconResIds are matched by index.
  */
-public class IconPagerAdapter extends s implements b {
+public class IconPagerAdapter extends FragmentStatePagerAdapter implements b {
     private List<Fragment> fragments;
     private int[] iconResIds;
 
@@ -25,12 +25,12 @@ public class IconPagerAdapter extends s implements b {
     }
 
     @Override
-    public Fragment o(int i) {
+    public Fragment getItem(int i) {
         return this.fragments.get(i);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return this.fragments.size();
     }
 

@@ -29,10 +29,10 @@ public class MyViewPager extends ViewPager{
 
     private void initScroller() {
         try {
-            // Swaps the pager's private scroller field, looked up by its field name "j", using
+            // Swaps the pager's private scroller field, looked up by its field name "mScroller", using
             // reflection; if the field is not found, the exception is printed and the default
             // scroller stays.
-            Field scroller = ViewPager.class.getDeclaredField("j");
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             scroller.set(this, new FixedScroller(getContext()));
         }catch (Exception e){

@@ -7,9 +7,9 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import k.c0;
-import k.e0;
-import k.v;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,25 +47,25 @@ public final class ServerCheck {
         // and only prints.
         String result = "";
         try {
-            c0 client = new c0();
-            v.a formBodyBuilder = new v.a();
-            formBodyBuilder.a("type", type);
-            formBodyBuilder.a("app_id", appId);
-            formBodyBuilder.a("push_id", pushId);
-            formBodyBuilder.a("national_id", nationalId);
-            formBodyBuilder.a("os", "android");
+            OkHttpClient client = new OkHttpClient();
+            FormBody.Builder formBodyBuilder = new FormBody.Builder();
+            formBodyBuilder.add("type", type);
+            formBodyBuilder.add("app_id", appId);
+            formBodyBuilder.add("push_id", pushId);
+            formBodyBuilder.add("national_id", nationalId);
+            formBodyBuilder.add("os", "android");
 
 
-            v formBody = formBodyBuilder.b();
+            FormBody formBody = formBodyBuilder.build();
 
-            e0.a requestBuilder = new e0.a();
-            requestBuilder.g("https://api.service.example/srv01/webservice/WebServ.php");
-            requestBuilder.e(formBody);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url("https://api.service.example/srv01/webservice/WebServ.php");
+            requestBuilder.post(formBody);
 
-            e0 request = requestBuilder.a();
+            Request request = requestBuilder.build();
             try {
                 // Executes the request synchronously and reads the response body as a string.
-                result = client.u(request).a().a().O();
+                result = client.newCall(request).execute().body().string();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -7,9 +7,9 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.Random;
 
-import k.c0;
-import k.e0;
-import k.v;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import tw.com.peltanor.crystal.R;
 
@@ -32,23 +32,23 @@ public final class ServerRegistrar {
         Logger.debug("GCM register regId ", gcmID);
 
 		  final String DeviceType = "android";
-	      final c0 client = new c0();
-		  final v requestBody = new v.a()
-				  .a("pushid", PushID)
-				  .a("appid",AppID)
-				  .a("deviceid",DeviceID)
-				  .a("devicetype",DeviceType)
-				  .b(); 
-		  final e0 request = new e0.a()
-				  .g("https://srv02.pushhost.example/push/register")
-				  .e(requestBody)
-				  .a();
+	      final OkHttpClient client = new OkHttpClient();
+		  final FormBody requestBody = new FormBody.Builder()
+				  .add("pushid", PushID)
+				  .add("appid",AppID)
+				  .add("deviceid",DeviceID)
+				  .add("devicetype",DeviceType)
+				  .build(); 
+		  final Request request = new Request.Builder()
+				  .url("https://srv02.pushhost.example/push/register")
+				  .post(requestBody)
+				  .build();
 		  // Stays 404 if the first call throws, so a network failure goes into the retry loop like
 		  // any other status that is not 200.
 		  int statusCode = 404;
 		  
 	    	    try {
-	    			statusCode = client.u(request).a().O();
+	    			statusCode = client.newCall(request).execute().code();
 	    		} catch (IOException e) { 
 	    			e.printStackTrace();
 	    		}
@@ -71,7 +71,7 @@ public final class ServerRegistrar {
 	      		}
 
 	    	    try {
-	    			statusCode = client.u(request).a().O();
+	    			statusCode = client.newCall(request).execute().code();
 	    		} catch (IOException e) { 
 	    			e.printStackTrace();
 	    			return false;
@@ -92,22 +92,22 @@ public final class ServerRegistrar {
        Log.i("debug","update device (regId = " + pushID + "appId = "+appID+"nationalId = "+nationalID+")");
 		  final String NationalID = nationalID;
 		  final String DeviceType = "android";
-	      final c0 client = new c0();
-		  final v requestBody = new v.a()
-				  .a("pushid", PushID)
-				  .a("appid",AppID)
-				  .a("nationalid",NationalID)
-				  .a("devicetype",DeviceType)
-				  .b(); 
-		  final e0 request = new e0.a()
-				  .g("https://srv02.pushhost.example/push/update")
-				  .e(requestBody)
-				  .a();
+	      final OkHttpClient client = new OkHttpClient();
+		  final FormBody requestBody = new FormBody.Builder()
+				  .add("pushid", PushID)
+				  .add("appid",AppID)
+				  .add("nationalid",NationalID)
+				  .add("devicetype",DeviceType)
+				  .build(); 
+		  final Request request = new Request.Builder()
+				  .url("https://srv02.pushhost.example/push/update")
+				  .post(requestBody)
+				  .build();
 		  
 		  int statusCode = 404;
 		  
 	    	    try {
-	    			statusCode = client.u(request).a().O();
+	    			statusCode = client.newCall(request).execute().code();
 	    		} catch (IOException e) { 
 	    			e.printStackTrace();
 	    		}
@@ -127,7 +127,7 @@ public final class ServerRegistrar {
 			      		}
 
 			    	    try {
-			    			statusCode = client.u(request).a().O();
+			    			statusCode = client.newCall(request).execute().code();
 			    		} catch (IOException e) { 
 			    			e.printStackTrace();
 			    		}
