@@ -5,7 +5,6 @@ package com.viewpagerindicator;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -71,9 +70,6 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
 
     /** Selects page item on the pager and marks its tab. */
     public void setCurrentItem(int item) {
-        if (pager == null) {
-            throw new IllegalStateException("ViewPager has not been bound.");
-        }
         pager.setCurrentItem(item);
         markSelected(item);
     }
@@ -111,10 +107,6 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
     private void markSelected(int position) {
         for (int i = 0; i < tabLayout.getChildCount(); i++) {
             tabLayout.getChildAt(i).setSelected(i == position);
-        }
-        if (position >= 0 && position < tabLayout.getChildCount()) {
-            final View tab = tabLayout.getChildAt(position);
-            post(() -> smoothScrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0));
         }
     }
 }
