@@ -156,6 +156,10 @@ public class PagesJobsTest {
         assertEquals(pageUrl, url(page));
         idle(500);
         assertEquals(pageUrl + "?appToken=tok", url(page));
+
+        while (shadowOf(m).getNextStartedActivityForResult() != null) ;
+        assertEquals(Intent.ACTION_PICK, ask(m, bridge, "attachFile", up).getAction());
+        assertEquals(MainActivity.requestAttachFile, shadowOf(m).getNextStartedActivityForResult().requestCode);
     }
 
     static void frame(View scanner, BitMatrix code) {
@@ -167,8 +171,12 @@ public class PagesJobsTest {
 
     @Test
     public void qrScanReturnsUrlThatMainOpensAndFragmentOpensPortalWithToken() throws Exception {
-        Intent start = new Intent(app, QRCodeActivity.class).putExtra("QRCODE_TYPE", "qr")
-                .putExtra("QRCODE_URL", "base.example/q?c=");
+        MainActivity m = main();
+        Object bridge = shadowOf((WebView) m.findViewById(R.id.webview)).getJavascriptInterface("App");
+        bridge.getClass().getMethod("scanQrCode", String.class, String.class).invoke(bridge, "qr", "base.example/q?c=");
+        ShadowActivity.IntentForResult scan = shadowOf(m).getNextStartedActivityForResult();
+        assertEquals(MainActivity.requestQrCode, scan.requestCode);
+        Intent start = scan.intent;
         QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, start).setup().get();
         View scanner = shadowOf(qr).getContentView();
         frame(scanner, new Code128Writer().encode("X1", BarcodeFormat.CODE_128, 200, 60));
@@ -180,7 +188,6 @@ public class PagesJobsTest {
         Intent result = shadowOf(qr).getResultIntent();
         assertEquals("http://base.example/q?c=abc", result.getStringExtra(MainActivity.qrCodeUrlKey));
 
-        MainActivity m = main();
         m.onActivityResult(MainActivity.requestQrCode, RESULT_OK, result);
         assertEquals("http://base.example/q?c=abc", url(top(m).getView()));
 
