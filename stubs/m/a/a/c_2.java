@@ -99,11 +99,7 @@ public abstract class c_2 extends Service {
     /** Closes this service's windows. */
     @SuppressWarnings("deprecation")
     public void d() {
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        for (k_2 window : windows.values()) {
-            wm.removeView(window);
-        }
-        windows.clear();
+        removeWindows();
         stopForeground(true);
         stopSelf();
     }
@@ -125,12 +121,16 @@ public abstract class c_2 extends Service {
 
     @Override
     public void onDestroy() {
+        removeWindows();
+        super.onDestroy();
+    }
+
+    private void removeWindows() {
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         for (k_2 window : windows.values()) {
             wm.removeView(window);
         }
         windows.clear();
-        super.onDestroy();
     }
 
     @SuppressWarnings("deprecation")
