@@ -65,5 +65,7 @@ public class StartAppTest {
                 + ((TextView) main.findViewById(R.id.titleTextView3)).getText() + "], page "
                 + shadowOf(page).getLastLoadedUrl());
         assertEquals(10, pager.getAdapter().getCount());
+        assertEquals(main.getString(R.string.title_1),
+                ((TextView) main.findViewById(R.id.titleTextView2)).getText().toString());
     }
 }
