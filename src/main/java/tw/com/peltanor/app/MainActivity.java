@@ -668,10 +668,11 @@ public class MainActivity
 	}
 
 	public String appendAppToken(String url) {
-		if (appHelper.getPreference("push_id") == null || url.contains(appHelper.getPreference("push_id"))) {
+		String pushId = appHelper.getPreference("push_id");
+		if (pushId == null || url.contains(pushId)) {
 			return url;
 		} else {
-			return url + "?appToken="+appHelper.getPreference("push_id");
+			return url + "?appToken="+pushId;
 		}
 	}
 
