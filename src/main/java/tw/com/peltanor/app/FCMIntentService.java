@@ -171,7 +171,7 @@ public class FCMIntentService extends FirebaseMessagingService {
                     bmpUrl = downloadBitmap(gcm_imagesurl);
                     bigPictureStyle.bigPicture(bmpUrl);
                     bigPictureStyle.setBigContentTitle(app_name);
-                    bigPictureStyle.setSummaryText(URLDecoder.decode(gcm_title, "UTF-8"));
+                    bigPictureStyle.setSummaryText(decodeText(gcm_title));
                     notification.setStyle(bigPictureStyle);
                 } else {
                     notification = new NotificationCompat.Builder(this, "001");
@@ -179,7 +179,7 @@ public class FCMIntentService extends FirebaseMessagingService {
                     notification.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
                     notification.setColor(Color.parseColor("#6699FF"));
                     notification.setContentTitle(app_name);
-                    notification.setContentText(URLDecoder.decode(gcm_title, "UTF-8"));
+                    notification.setContentText(decodeText(gcm_title));
                 }
                 notification.setWhen(when);
                 Intent notifyIntent = new Intent(this, MainActivity.class);
@@ -219,7 +219,7 @@ public class FCMIntentService extends FirebaseMessagingService {
                 String app_name = getString(R.string.app_name);
                 ApplicationHelper appHp = (ApplicationHelper) getApplicationContext();
                 appHp.setPreference("notification_title", app_name);
-                appHp.setPreference("notification_context", URLDecoder.decode(gcm_info, "UTF-8"));
+                appHp.setPreference("notification_context", decodeText(gcm_info));
                 // gcm_sound may be null here, and it is stored as it is.
                 appHp.setPreference("notification_sound", gcm_sound);
 
@@ -239,7 +239,7 @@ public class FCMIntentService extends FirebaseMessagingService {
                 ApplicationHelper appHp = (ApplicationHelper) getApplicationContext();
                 appHp.setPreference("notification_title", app_name);
                 // Title and content are joined before decoding, so one decode covers both parts.
-                appHp.setPreference("notification_context", URLDecoder.decode(msg_title, "UTF-8"));
+                appHp.setPreference("notification_context", decodeText(msg_title));
                 appHp.setPreference("notification_sound", gcm_sound);
 
                 m.a.a.c_2.e(this, SimpleWindow.class);
@@ -251,16 +251,33 @@ public class FCMIntentService extends FirebaseMessagingService {
         }
     }
 
-    public static Bitmap downloadBitmap(String url) {
+    /**
+     * URL-decodes pushed text. Text that is not valid URL encoding, such as a bare percent sign,
+     * is shown as it came.
+     */
+    private static String decodeText(String text) throws UnsupportedEncodingException {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (IllegalArgumentException e) {
+            return text;
+        }
+    }
+
+    public static Bitmap downloadBitmap(String url) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
-            // There are no timeouts and the connection is never closed. A 4xx or 5xx reply throws
-            // an IOException and returns null.
+            // A server that stops answering fails after the timeouts, and the connection is
+            // closed afterwards. A 4xx or 5xx reply throws an IOException and returns null.
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
             connection.connect();
             return BitmapFactory.decodeStream(connection.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return null;
     }

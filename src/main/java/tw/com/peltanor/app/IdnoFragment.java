@@ -61,11 +61,11 @@ public class IdnoFragment extends Fragment {
                         }
 
                         if (checksum == 0) {
-                            appHelper.setPreference("national_id", idnoEditText.getText().toString());
-                            ServerRegistrar.updateDevice(requireActivity(), appHelper.getPreference("push_id"), "YOUR_APP_KEY", idnoEditText.getText().toString());
+                            appHelper.setPreference("national_id", idno);
+                            ServerRegistrar.updateDevice(requireActivity(), appHelper.getPreference("push_id"), "YOUR_APP_KEY", idno);
                             idnoLayout.setVisibility(View.GONE);
 
-                            homeWebView.loadUrl("http://portal.example/app/on_link.php");
+                            homeWebView.loadUrl("https://portal.example/app/on_link.php");
                             homeWebLayout.setVisibility(View.VISIBLE);
                         } else {
                             Toast.makeText(requireActivity(), getString(R.string.err_ipnut_idno_2), Toast.LENGTH_SHORT).show();
@@ -84,7 +84,7 @@ public class IdnoFragment extends Fragment {
 
     void reloadHomePage() {
         homeWebView.clearHistory();
-        homeWebView.loadUrl("http://portal.example/app/on_link.php");
+        homeWebView.loadUrl("https://portal.example/app/on_link.php");
     }
 
     boolean canGoBack() {
@@ -96,7 +96,7 @@ public class IdnoFragment extends Fragment {
     }
 
     void reloadHome() {
-        homeWebView.loadUrl("http://portal.example/app/on_link.php");
+        homeWebView.loadUrl("https://portal.example/app/on_link.php");
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -121,7 +121,7 @@ public class IdnoFragment extends Fragment {
                 homeWebLayout.setVisibility(View.VISIBLE);
 
                 webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-                homeWebView.loadUrl("http://portal.example/app/on_link.php");
+                homeWebView.loadUrl("https://portal.example/app/on_link.php");
             } else {
                 homeWebLayout.setVisibility(View.GONE);
                 offlineLayout.setVisibility(View.VISIBLE);

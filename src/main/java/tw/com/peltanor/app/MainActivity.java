@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -70,6 +71,8 @@ public class MainActivity
 	public static int retryDelay = 500;
 	public static String qrCodeUrlKey = "QR_CODE_URL";
 	static AlertDialog.Builder networkErrorBuilder;
+	// 只有本App的主機經https才會收到appToken
+	private static final List<String> tokenHosts = Arrays.asList("app.clinic-host.example", "portal.example");
 
 	private int currentPosition;
 	private String pageUrl;
@@ -167,43 +170,43 @@ public class MainActivity
 		List<Fragment> fragments = new ArrayList<Fragment>();
 
 		Fragment index = new WebFragment();
-		String indexUrl = "http://app.clinic-host.example/app/index.php";
+		String indexUrl = "https://app.clinic-host.example/app/index.php";
 		index.setArguments(createWebViewBundle(indexUrl, true));
 
 		Fragment documentary = new WebFragment();
-		String documentaryUrl = "http://app.clinic-host.example/app/new.php";
+		String documentaryUrl = "https://app.clinic-host.example/app/new.php";
 		documentary.setArguments(createWebViewBundle(documentaryUrl, true));
 
 		Fragment appointments = new WebFragment();
-		String appointmentsUrl = "http://app.clinic-host.example/app/ing.php";
+		String appointmentsUrl = "https://app.clinic-host.example/app/ing.php";
 		appointments.setArguments(createWebViewBundle(appointmentsUrl, true));
 
 		Fragment reference = new WebFragment();
-		String referenceUrl = "http://app.clinic-host.example/app/category.php";
+		String referenceUrl = "https://app.clinic-host.example/app/category.php";
 		reference.setArguments(createWebViewBundle(referenceUrl, true));
 
 		Fragment notice = new WebFragment();
-		String noticeUrl = "http://app.clinic-host.example/app/social.php";
+		String noticeUrl = "https://app.clinic-host.example/app/social.php";
 		notice.setArguments(createWebViewBundle(noticeUrl, true));
 
 		Fragment about = new WebFragment();
-		String aboutUrl = "http://app.clinic-host.example/app/about.php";
+		String aboutUrl = "https://app.clinic-host.example/app/about.php";
 		about.setArguments(createWebViewBundle(aboutUrl, true));
 
 		Fragment info = new WebFragment();
-		String infoUrl = "http://app.clinic-host.example/app/member.php";
+		String infoUrl = "https://app.clinic-host.example/app/member.php";
 		info.setArguments(createWebViewBundle(infoUrl, true));
 
 		Fragment mine = new WebFragment();
-		String mineUrl = "http://app.clinic-host.example/app/member.php";
+		String mineUrl = "https://app.clinic-host.example/app/member.php";
 		mine.setArguments(createWebViewBundle(mineUrl, true));
 
 		Fragment push = new WebFragment();
-		String pushUrl = "http://app.clinic-host.example/app/pushLog.php";
+		String pushUrl = "https://app.clinic-host.example/app/pushLog.php";
 		push.setArguments(createWebViewBundle(pushUrl, true));
 
 		Fragment edu = new WebFragment();
-		String eduUrl = "http://app.clinic-host.example/app/patient_edu.php";
+		String eduUrl = "https://app.clinic-host.example/app/patient_edu.php";
 		edu.setArguments(createWebViewBundle(eduUrl, true));
 
 		Fragment ig = new WebFragment();
@@ -211,27 +214,27 @@ public class MainActivity
 		ig.setArguments(createWebViewBundle(igUrl, true));
 
 		Fragment service = new WebFragment();
-		String serviceUrl = "http://app.clinic-host.example/app/phone.php";
+		String serviceUrl = "https://app.clinic-host.example/app/phone.php";
 		service.setArguments(createWebViewBundle(serviceUrl, true));
 
 		Fragment desc = new WebFragment();
-		String descUrl = "http://app.clinic-host.example/app/service-h.php";
+		String descUrl = "https://app.clinic-host.example/app/service-h.php";
 		desc.setArguments(createWebViewBundle(descUrl, true));
 
 		Fragment friend = new WebFragment();
-		String friendUrl = "http://app.clinic-host.example/app/line.php";
+		String friendUrl = "https://app.clinic-host.example/app/line.php";
 		friend.setArguments(createWebViewBundle(friendUrl, true));
 
 		Fragment more = new WebFragment();
-		String moreUrl = "http://app.clinic-host.example/app/activity.php";
+		String moreUrl = "https://app.clinic-host.example/app/activity.php";
 		more.setArguments(createWebViewBundle(moreUrl, true));
 
 		Fragment locator = new WebFragment();
-		String locatorUrl = "http://app.clinic-host.example/app/on_link.php";
+		String locatorUrl = "https://app.clinic-host.example/app/on_link.php";
 		locator.setArguments(createWebViewBundle(locatorUrl, true));
 
 		Fragment connect = new WebFragment();
-		String connectUrl = "http://app.clinic-host.example/app/inquiry.php";
+		String connectUrl = "https://app.clinic-host.example/app/inquiry.php";
 		connect.setArguments(createWebViewBundle(connectUrl, true));
 
 		Fragment moreInfo = MoreFragment.newInstance();
@@ -376,10 +379,10 @@ public class MainActivity
 			url = urlSegments[0];
 		}
 		else {
-			if (urlSegments[1] != null) {
+			if (urlSegments.length > 1) {
 				for (String pair : urlSegments[1].split("&")) {
-					String[] entry = pair.split("=");
-					formBuilder.addFormDataPart(entry[0], entry[1]);
+					String[] entry = pair.split("=", 2);
+					formBuilder.addFormDataPart(entry[0], entry.length > 1 ? entry[1] : "");
 				}
 			}
 		}
@@ -389,6 +392,8 @@ public class MainActivity
 		builder.post(body);
 		Request request = builder.build();
 		Call call = client.newCall(request);
+		// 關閉對話窗(取消鍵或返回鍵)時一併取消上傳
+		uploadDialog.setOnDismissListener(dialog -> call.cancel());
 		call.enqueue(new Callback() {
 
 			// 當上傳完成時,執行頁面更新
@@ -408,6 +413,7 @@ public class MainActivity
 			public void onResponse(Call call, Response response) {
 				uploadDialog.dismiss();
 				Logger.debug("statusCode ", response.code());
+				response.close();
 				// 上傳完成500毫秒後執行
 				handler.postDelayed(() -> {
 				        refreshActivePage();
@@ -669,10 +675,12 @@ public class MainActivity
 
 	public String appendAppToken(String url) {
 		String pushId = appHelper.getPreference("push_id");
-		if (pushId == null || url.contains(pushId)) {
+		Uri uri = Uri.parse(url);
+		if (pushId == null || url.contains(pushId) || !"https".equalsIgnoreCase(uri.getScheme())
+				|| !tokenHosts.contains(uri.getHost())) {
 			return url;
 		} else {
-			return url + "?appToken="+pushId;
+			return url + (url.contains("?") ? "&" : "?") + "appToken="+pushId;
 		}
 	}
 
@@ -701,6 +709,7 @@ public class MainActivity
 		if (DialogHolder.isDialogNull()) {
 			DialogHolder.dismissDialog();
 		}
+		unbindService(serviceConnection);
 		super.onDestroy();
 	}
 

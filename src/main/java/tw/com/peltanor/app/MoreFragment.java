@@ -27,12 +27,12 @@ public class MoreFragment extends Fragment {
 
     private void onDoctorClick(View view) {
         doctorButton.setImageResource(R.drawable.btn_intro_doctor);
-        getMainActivity().switchFragment(WebFragment.class, getMainActivity().appendAppToken("http://portal.example/app/member.php"));
+        getMainActivity().switchFragment(WebFragment.class, getMainActivity().appendAppToken("https://portal.example/app/member.php"));
     }
 
     private void onClinicClick(View view) {
         clinicButton.setImageResource(R.drawable.btn_intro_clinic);
-        getMainActivity().switchFragment(WebFragment.class, getMainActivity().appendAppToken("http://portal.example/app/about.php"));
+        getMainActivity().switchFragment(WebFragment.class, getMainActivity().appendAppToken("https://portal.example/app/about.php"));
     }
 
     private void onAppointmentsClick(View view) {
@@ -42,7 +42,7 @@ public class MoreFragment extends Fragment {
 
     private void onContactClick(View view) {
         contactButton.setImageResource(R.drawable.btn_contact_us);
-        getMainActivity().switchFragment(WebFragment.class, getMainActivity().appendAppToken("http://portal.example/app/line.php"));
+        getMainActivity().switchFragment(WebFragment.class, getMainActivity().appendAppToken("https://portal.example/app/line.php"));
     }
 
     private void onShareClick(View view) {
@@ -72,12 +72,12 @@ public class MoreFragment extends Fragment {
 
     private void onInquiryClick(View view) {
         inquiryButton.setImageResource(R.drawable.btn_inquiry);
-        getMainActivity().switchFragment(WebFragment.class, getMainActivity().appendAppToken("http://portal.example/app/inquiry.php"));
+        getMainActivity().switchFragment(WebFragment.class, getMainActivity().appendAppToken("https://portal.example/app/inquiry.php"));
     }
 
     private void onCancelClick(View view) {
         cancelButton.setImageResource(R.drawable.btn_cancel_register);
-        getMainActivity().switchFragment(WebFragment.class, getMainActivity().appendAppToken("http://portal.example/app/cancel.php"));
+        getMainActivity().switchFragment(WebFragment.class, getMainActivity().appendAppToken("https://portal.example/app/cancel.php"));
     }
 
     @SuppressWarnings("unused")
@@ -179,5 +179,5 @@ public class MoreFragment extends Fragment {
         }
     }
 
-    private static ImageButtonTouchListener[] buttonTouchListeners;
+    private ImageButtonTouchListener[] buttonTouchListeners;
 }

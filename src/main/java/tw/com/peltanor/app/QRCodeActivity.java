@@ -24,7 +24,7 @@ public class QRCodeActivity
 		// 取得Scan回應,如果為QR_CODE格式則返回呼叫者
 		Logger.debug("QRcode URL", result.getText());
 		Logger.debug("QRCode Format", result.getBarcodeFormat().toString());
-		final String url = "http://" + qrBaseUrl + result.getText();
+		final String url = "https://" + qrBaseUrl + result.getText();
 
 		if (result.getBarcodeFormat().toString().equals("QR_CODE")) {
 			setResult(RESULT_OK, new Intent().putExtra("QR_CODE_URL", url));

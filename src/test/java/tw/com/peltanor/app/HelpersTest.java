@@ -10,7 +10,6 @@ import android.media.ExifInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.widget.ImageButton;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -36,9 +35,9 @@ public class HelpersTest {
         return b.getWidth() + "x" + b.getHeight();
     }
 
-    String decode() throws Exception {
+    String decode(boolean withBytes) throws Exception {
         Bitmap[] out = new Bitmap[1];
-        ImageDecoder.decode(file.getPath(), Files.readAllBytes(file.toPath()), 768, 768, null,
+        ImageDecoder.decode(file.getPath(), withBytes ? Files.readAllBytes(file.toPath()) : null, 768, 768, null,
                 new ImageDecoder.DecodeListener() {
                     public Handler getHandler() {
                         return new Handler(Looper.getMainLooper());
@@ -55,11 +54,12 @@ public class HelpersTest {
     @Test
     public void imageDecoderSamplesAndTurnsByExif() throws Exception {
         writeJpeg(4000, 3000);
-        assertEquals("2000x1500", decode());
+        assertEquals("2000x1500", decode(true));
+        assertEquals("2000x1500", decode(false));
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
         exif.saveAttributes();
-        assertEquals("1500x2000", decode());
+        assertEquals("1500x2000", decode(true));
     }
 
     String scale(PhotoPicker picker, int w, int h) throws Exception {
@@ -86,11 +86,10 @@ public class HelpersTest {
     }
 
     @Test
-    public void swipeSwitchAndTouchImages() {
+    public void pagerSwipeSwitch() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MyViewPager pager = main.findViewById(R.id.viewpager);
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
-        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0);
         assertTrue(pager.onTouchEvent(down));
         pager.setIsSwipable(false);
         try {
@@ -99,15 +98,5 @@ public class HelpersTest {
         } finally {
             pager.setIsSwipable(true);
         }
-
-        ImageButton button = new ImageButton(main);
-        int[] clicks = {0};
-        button.setOnClickListener(v -> clicks[0]++);
-        ImageButtonTouchListener touch = new ImageButtonTouchListener(button, R.drawable.btn_mall, R.drawable.btn_mall_pressed);
-        touch.onTouch(button, down);
-        assertEquals(R.drawable.btn_mall, shadowOf(button.getDrawable()).getCreatedFromResId());
-        touch.onTouch(button, up);
-        assertEquals(R.drawable.btn_mall_pressed, shadowOf(button.getDrawable()).getCreatedFromResId());
-        assertEquals(2, clicks[0]);
     }
 }

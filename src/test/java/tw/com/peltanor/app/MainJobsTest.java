@@ -122,7 +122,7 @@ public class MainJobsTest {
         WebView w = web(m, 2);
         w.loadUrl("http://other.example/");
         p.setCurrentItem(2);
-        String own = "http://app.clinic-host.example/app/on_link.php";
+        String own = "https://app.clinic-host.example/app/on_link.php";
         assertEquals(own, last(w));
         int[] ids = {R.id.titleTextView1, R.id.titleTextView2, R.id.titleTextView3};
         int[] titles = {R.string.title_2, R.string.title_3, R.string.title_4};
@@ -164,7 +164,7 @@ public class MainJobsTest {
                 new Intent().putExtra("link", "http://push.example/a")).setup();
         idle(1400);
         WebView w = web(c.get(), 0);
-        assertEquals("http://app.clinic-host.example/app/index.php", last(w));
+        assertEquals("https://app.clinic-host.example/app/index.php", last(w));
         idle(100);
         assertEquals("http://push.example/a", last(w));
         c.newIntent(new Intent().putExtra("link", "https://push.example/b"));
@@ -177,15 +177,17 @@ public class MainJobsTest {
     @Test
     public void overlayShowsWebPageWithTokenOrFragmentClass() {
         MainActivity m = main(new Intent());
-        m.switchFragment(null, "http://o.example/a");
+        m.switchFragment(null, "https://portal.example/a");
         idle(0);
         assertEquals(View.VISIBLE, m.container.getVisibility());
-        assertEquals("http://o.example/a", last(m.container.findViewById(R.id.webview)));
+        assertEquals("https://portal.example/a", last(m.container.findViewById(R.id.webview)));
         app.setPreference("push_id", "tok");
-        m.switchFragment(null, "http://o.example/b");
+        m.switchFragment(null, "https://portal.example/b");
         idle(0);
-        assertEquals("http://o.example/b?appToken=tok", last(m.container.findViewById(R.id.webview)));
-        assertEquals("http://o.example/b?appToken=tok", m.appendAppToken("http://o.example/b?appToken=tok"));
+        assertEquals("https://portal.example/b?appToken=tok", last(m.container.findViewById(R.id.webview)));
+        assertEquals("https://portal.example/b?appToken=tok", m.appendAppToken("https://portal.example/b?appToken=tok"));
+        // The token goes only to the app's own hosts, and never over plain http.
+        assertEquals("http://portal.example/b", m.appendAppToken("http://portal.example/b"));
         m.switchFragment(InfoFragment.class, null);
         idle(0);
         assertTrue(m.getSupportFragmentManager().findFragmentById(R.id.continer) instanceof InfoFragment);

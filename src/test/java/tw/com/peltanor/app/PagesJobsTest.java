@@ -121,7 +121,7 @@ public class PagesJobsTest {
         View page = m.findViewById(R.id.webview);
         String pageUrl = url(page);
         Object bridge = shadowOf((WebView) page).getJavascriptInterface("App");
-        String up = server.url("/up.php?uid=7&k=v").toString();
+        String up = server.url("/up.php?uid=7&k=v&flag").toString();
 
         Intent pick = ask(m, bridge, "pickImage", up);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -142,13 +142,14 @@ public class PagesJobsTest {
         idle(0);
         size(photo.getPath(), 768, 576);
         RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
-        assertEquals("/up.php?uid=7&k=v", request.getPath());
+        assertEquals("/up.php?uid=7&k=v&flag", request.getPath());
         assertTrue(request.getHeader("Content-Type").startsWith("multipart/form-data"));
         String body = request.getBody().readUtf8();
         assertTrue(body.contains("name=\"image\"; filename=\"img_"));
         assertTrue(body.contains("Content-Type: image/jpeg\r\nContent-Length: " + photo.length() + "\r\n"));
         assertTrue(body.contains("name=\"uid\"\r\nContent-Length: 1\r\n\r\n7\r\n"));
         assertTrue(body.contains("name=\"k\"\r\nContent-Length: 1\r\n\r\nv\r\n"));
+        assertTrue(body.contains("name=\"flag\"\r\nContent-Length: 0\r\n\r\n\r\n"));
         Field field = MainActivity.class.getDeclaredField("handler");
         field.setAccessible(true);
         Handler handler = (Handler) field.get(m);
@@ -186,15 +187,16 @@ public class PagesJobsTest {
         assertTrue(qr.isFinishing());
         assertEquals(RESULT_OK, shadowOf(qr).getResultCode());
         Intent result = shadowOf(qr).getResultIntent();
-        assertEquals("http://base.example/q?c=abc", result.getStringExtra(MainActivity.qrCodeUrlKey));
+        assertEquals("https://base.example/q?c=abc", result.getStringExtra(MainActivity.qrCodeUrlKey));
 
-        m.onActivityResult(MainActivity.requestQrCode, RESULT_OK, result);
-        assertEquals("http://base.example/q?c=abc", url(top(m).getView()));
-
+        // A scanned page on another host opens without the app's token.
         app.setPreference("push_id", "tok");
+        m.onActivityResult(MainActivity.requestQrCode, RESULT_OK, result);
+        assertEquals("https://base.example/q?c=abc", url(top(m).getView()));
+
         Fragment f = overlay(m, QrCodeFragment.class);
-        frame(f.getView(), new QRCodeWriter().encode("http://portal.example/a.php", BarcodeFormat.QR_CODE, 200, 200));
-        assertEquals("http://portal.example/a.php?appToken=tok", url(top(m).getView()));
+        frame(f.getView(), new QRCodeWriter().encode("https://portal.example/a.php?x=1", BarcodeFormat.QR_CODE, 200, 200));
+        assertEquals("https://portal.example/a.php?x=1&appToken=tok", url(top(m).getView()));
     }
 
     static void dots(Activity t, int filled) {
@@ -261,7 +263,7 @@ public class PagesJobsTest {
 
     @Test
     public void moreMenuButtonsOpenTheirPagesOnTouch() {
-        String p = "http://portal.example/app/";
+        String p = "https://portal.example/app/";
         Object[][] buttons = {
             {R.id.intro_doctor, R.drawable.btn_intro_doctor, p + "member.php"},
             {R.id.imageButton6, R.drawable.btn_intro_clinic, p + "about.php"},
@@ -278,10 +280,14 @@ public class PagesJobsTest {
         for (Object[] b : buttons) {
             View button = overlay(m, MoreFragment.class).getView().findViewById((Integer) b[0]);
             shadowOf(m).clearNextStartedActivities();
-            // The touch listener clicks on DOWN, and the click handler sets the normal image.
-            touch(button, MotionEvent.ACTION_DOWN, (Integer) b[1]);
+            int pressed = app.getResources().getIdentifier(app.getResources().getResourceEntryName(
+                    (Integer) b[1]) + "_pressed", "drawable", app.getPackageName());
+            int pages = m.getSupportFragmentManager().getBackStackEntryCount();
+            // The pressed image shows while the finger is down; one tap opens one page.
+            touch(button, MotionEvent.ACTION_DOWN, pressed);
             touch(button, MotionEvent.ACTION_UP, (Integer) b[1]);
             Fragment page = top(m);
+            assertEquals(pages + 1, m.getSupportFragmentManager().getBackStackEntryCount());
             if (b[2] instanceof String) assertEquals(b[2], url(page.getView()));
             else assertEquals(b[2], page.getClass());
             if (b[2] == ShareFragment.class)

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -84,8 +85,14 @@ public class PushAndIdTest {
 
     @Test
     public void validIdIsStoredSentAndOpensPortal() throws Exception {
-        app.setPreference("push_id", "P1");
         server = LocalServers.startHttps();
+        // Before the push id is registered, the ID is kept and nothing is sent.
+        submit(idnoForm(), "A123456789", 0);
+        assertEquals("A123456789", app.getPreference("national_id"));
+        assertEquals(0, server.getRequestCount());
+
+        app.setPreference("national_id", null);
+        app.setPreference("push_id", "P1");
         server.enqueue(new MockResponse());
         View form = idnoForm();
         submit(form, "A123456789", 0);
@@ -94,7 +101,8 @@ public class PushAndIdTest {
         assertEquals("pushid=P1&appid=YOUR_APP_KEY&nationalid=A123456789&devicetype=android",
                 r.getBody().readUtf8());
         assertEquals("A123456789", app.getPreference("national_id"));
-        assertEquals("http://portal.example/app/on_link.php",
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) assertFalse(log.msg.contains("A123456789"));
+        assertEquals("https://portal.example/app/on_link.php",
                 shadowOf((WebView) form.findViewById(R.id.homeWebView)).getLastLoadedUrl());
     }
 
@@ -167,6 +175,11 @@ public class PushAndIdTest {
         expectWindow("Hi");
         push("title", "T", "content", "C");
         expectWindow("T\nC");
+        // Text with a bare percent sign is not URL encoding and is shown as it came.
+        push("info", "50% off");
+        expectWindow("50% off");
+        push("title", "T", "content", "100%");
+        expectWindow("T\n100%");
     }
 
     @Test

@@ -21,12 +21,11 @@ public class ImageButtonTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // The pressed image is set on UP and the normal one on DOWN. Each of these also calls
-        // performClick, so one tap can fire it twice.
+        // The pressed image is set on UP and the normal one on DOWN. The click itself is left to
+        // the view's own touch handling, so one tap fires it once.
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP: {
                 button.setImageResource(pressedImage);
-                v.performClick();
 
                 // Returning false lets the view's own touch handling run as well.
                 return false;
@@ -34,7 +33,6 @@ public class ImageButtonTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_DOWN: {
                 button.setImageResource(normalImage);
-                v.performClick();
 
                 return false;
             }

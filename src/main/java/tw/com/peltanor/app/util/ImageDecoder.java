@@ -64,6 +64,7 @@ public class ImageDecoder {
         public DecodeRunnable(String path, byte[] data, int reqWidth, int reqHeight, Object tag, DecodeListener listener) {
             this.path = path;
             this.data = data;
+            if (data == null && path != null) this.file = new File(path);
             this.reqWidth = reqWidth;
             this.reqHeight = reqHeight;
             this.tag = tag;

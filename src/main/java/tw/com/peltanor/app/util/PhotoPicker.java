@@ -166,8 +166,8 @@ public class PhotoPicker {
 
     /**
      * Scales so that the longer side equals its maximum and keeps the aspect ratio. For example,
-     * 4000x3000 with a 768 maximum gives 768x576. Any failure is only printed, and the file may be
-     * left truncated.
+     * 4000x3000 with a 768 maximum gives 768x576. Any failure is only printed; a source that can't
+     * be decoded leaves the file as it was.
      */
     public void scaleImageFile(File imgFile, Uri imgUri, int maxWidth, int maxHeight){
         FileOutputStream out = null;
@@ -178,6 +178,7 @@ public class PhotoPicker {
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
             parcelFileDescriptor.close();
+            if (image == null) return;
 
             // Opened only after the source is decoded, because when no Uri is given the source and
             // the target are the same file and opening it truncates it.

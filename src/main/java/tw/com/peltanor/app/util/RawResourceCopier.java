@@ -24,16 +24,13 @@ public class RawResourceCopier {
         // The activity field is never set here, so the application's resources are the ones used.
         InputStream in = (activity != null ? activity.getBaseContext().getResources() : application.getBaseContext().getResources()).openRawResource(resourceId);
 
-        try {
-            FileOutputStream out = new FileOutputStream(outputFileName);
+        try (InputStream input = in; FileOutputStream out = new FileOutputStream(outputFileName)) {
             byte[] buff = new byte[8192];
             int read;
             // read returns -1 at end of stream. Stopping on 0 as well ends the copy there.
-            while ((read = in.read(buff)) > 0) {
+            while ((read = input.read(buff)) > 0) {
                 out.write(buff, 0, read);
             }
-            out.close();
-            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -26,7 +26,7 @@ public final class ServerCheck {
         final ApplicationHelper checkedApplicationHelper = applicationHelper;
         Handler handler = new Handler();
         HandlerThread thread = new HandlerThread("net");
-        // A new HandlerThread is started on each call and never quit.
+        // A new HandlerThread is started on each call and quits once its request is done.
         thread.start();
 
 
@@ -39,6 +39,7 @@ public final class ServerCheck {
             handler.post(() -> {
                 parseResponse(result);
             });
+            thread.quitSafely();
 
         });
     }

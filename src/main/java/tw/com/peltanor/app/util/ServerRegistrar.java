@@ -10,6 +10,7 @@ import java.util.Random;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import tw.com.peltanor.crystal.R;
 
@@ -47,8 +48,8 @@ public final class ServerRegistrar {
 		  // any other status that is not 200.
 		  int statusCode = 404;
 		  
-	    	    try {
-	    			statusCode = client.newCall(request).execute().code();
+	    	    try (Response response = client.newCall(request).execute()) {
+	    			statusCode = response.code();
 	    		} catch (IOException e) { 
 	    			e.printStackTrace();
 	    		}
@@ -70,11 +71,10 @@ public final class ServerRegistrar {
 	      			break;
 	      		}
 
-	    	    try {
-	    			statusCode = client.newCall(request).execute().code();
+	    	    try (Response response = client.newCall(request).execute()) {
+	    			statusCode = response.code();
 	    		} catch (IOException e) { 
 	    			e.printStackTrace();
-	    			return false;
 	    		}
 	    	    
 	    	    }
@@ -84,12 +84,14 @@ public final class ServerRegistrar {
     }
     /**
      * Same form post and retry count as register, but the result is only logged and never returned
-     * or stored. A failure after five tries is silent.
+     * or stored. A failure after five tries is silent. Without a registered push id there is no
+     * device to update, so nothing is sent.
      */
     public static void updateDevice(final Context context, final String pushID, final String appID , final String nationalID) {
+	      if (pushID == null) return;
 	      final String PushID = pushID; 
 	      final String AppID = appID;
-       Log.i("debug","update device (regId = " + pushID + "appId = "+appID+"nationalId = "+nationalID+")");
+       Log.i("debug","update device (appId = "+appID+")");
 		  final String NationalID = nationalID;
 		  final String DeviceType = "android";
 	      final OkHttpClient client = new OkHttpClient();
@@ -106,8 +108,8 @@ public final class ServerRegistrar {
 		  
 		  int statusCode = 404;
 		  
-	    	    try {
-	    			statusCode = client.newCall(request).execute().code();
+	    	    try (Response response = client.newCall(request).execute()) {
+	    			statusCode = response.code();
 	    		} catch (IOException e) { 
 	    			e.printStackTrace();
 	    		}
@@ -126,8 +128,8 @@ public final class ServerRegistrar {
 			      			break;
 			      		}
 
-			    	    try {
-			    			statusCode = client.newCall(request).execute().code();
+			    	    try (Response response = client.newCall(request).execute()) {
+			    			statusCode = response.code();
 			    		} catch (IOException e) { 
 			    			e.printStackTrace();
 			    		}
