@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import tw.com.peltanor.crystal.R;
@@ -22,7 +23,7 @@ public class AppTutorialActivity extends FragmentActivity {
 
     private int pageCount;
     private ViewPager pager;
-    private androidx.viewpager.widget.PagerAdapter pagerAdapter;
+    private PagerAdapter pagerAdapter;
     private LinearLayout dotsZone;
 
     public static String URL_EXTRA = "URL";
@@ -117,7 +118,7 @@ public class AppTutorialActivity extends FragmentActivity {
 
     private class TutorialPagerAdapter extends FragmentStatePagerAdapter {
 
-        private Object[] urls;
+        private String[] urls;
 
        TutorialPagerAdapter(FragmentManager fm, String[] urls ) {
            // With BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, only the visible page reaches the resumed
@@ -138,9 +139,7 @@ public class AppTutorialActivity extends FragmentActivity {
             Fragment tutorialPageFrag = TutorialPageFragment.newInstance();
 
             Bundle args = new Bundle();
-            // urls is typed Object[], but the constructor only ever receives a String[], so this
-            // cast cannot fail.
-            args.putString(AppTutorialActivity.URL_EXTRA, (String) urls[position]);
+            args.putString(AppTutorialActivity.URL_EXTRA, urls[position]);
             tutorialPageFrag.setArguments(args);
 
             return tutorialPageFrag;

@@ -156,8 +156,7 @@ public class FCMIntentService extends FirebaseMessagingService {
 
                     // Register the channel with the system; you notification will not see it
                     // until you do so.
-                    NotificationManager notificationManager1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager1.createNotificationChannel(channel);
+                    notificationManager.createNotificationChannel(channel);
                 }
 
                 if (!TextUtils.isEmpty(gcm_imagesurl)) {

@@ -7,20 +7,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.viewpagerindicator.TabPageIndicator;
@@ -81,7 +81,6 @@ public class MainActivity
 	private ArrayList<Integer> visitedPages;
 	private ApplicationHelper appHelper;
 	private Intent launchIntent;
-	private SharedPreferences preferences;
 	private Handler handler = new Handler();
 	private IconPagerAdapter pagerAdapter;
 	private MyViewPager viewPager;
@@ -90,7 +89,7 @@ public class MainActivity
 	private TextView titleView2;
 	private TextView titleView3;
 	private FragmentTransaction fragmentTransaction;
-	private androidx.fragment.app.FragmentManager fragmentManager;
+	private FragmentManager fragmentManager;
 
 	private static final int [] tabIcons = {
 	        R.drawable.btn_homepage_selected,
@@ -111,7 +110,7 @@ public class MainActivity
 		}
 	}
 
-	private void startPushRegistration() {
+	private void clearBadgeCount() {
 		PrefStore store = new PrefStore(this);
 		store.putValue(store.badgeCountKey, "");
 		ShortcutBadger.removeCount(this);
@@ -275,7 +274,7 @@ public class MainActivity
 		// 處理Push透過WebFragment開啟連結
 		Bundle extras = intent.getExtras();
 		if (extras != null && isWebLink(extras.getString("link"))) {
-			androidx.viewpager.widget.PagerAdapter adapter = viewPager.getAdapter();
+			PagerAdapter adapter = viewPager.getAdapter();
 			Fragment active = (Fragment) adapter.instantiateItem(viewPager,
 					viewPager.getCurrentItem());
 			if (active instanceof WebFragment) {
@@ -398,7 +397,7 @@ public class MainActivity
 
 			// 當上傳完成時,執行頁面更新
 			private void refreshActivePage() {
-				androidx.viewpager.widget.PagerAdapter adapter = viewPager.getAdapter();
+				PagerAdapter adapter = viewPager.getAdapter();
 				Fragment active = (Fragment) adapter.instantiateItem(viewPager,
 						viewPager.getCurrentItem());
 				if (active instanceof WebFragment) {
@@ -453,7 +452,7 @@ public class MainActivity
 		}
 
 		@Override
-		public void onDecoded(Bitmap bitmap, Object uploadTaget) {
+		public void onDecoded(Bitmap bitmap, Object uploadTarget) {
 			try {
 				// Upload image to selected url if nonNull
 				AlertDialog.Builder uploadDialog = new AlertDialog.Builder(MainActivity.this);
@@ -570,7 +569,7 @@ public class MainActivity
 		titleView3.setText(title3);
 
 		visitedPages.add(position);
-		androidx.viewpager.widget.PagerAdapter adapter = viewPager.getAdapter();
+		PagerAdapter adapter = viewPager.getAdapter();
 		Fragment activeFragment = (Fragment) adapter.instantiateItem(viewPager, position);
 
 		if (activeFragment instanceof WebFragment) {
@@ -587,7 +586,7 @@ public class MainActivity
 
 	@Override
 	public void g(int position) {
-		androidx.viewpager.widget.PagerAdapter adapter = viewPager.getAdapter();
+		PagerAdapter adapter = viewPager.getAdapter();
 
 		Fragment activeFragment = (Fragment) adapter.instantiateItem(viewPager, position);
 
@@ -692,8 +691,6 @@ public class MainActivity
 
 		visitedPages = new ArrayList<Integer>();
 		appHelper = (ApplicationHelper) getApplicationContext();
-		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		final boolean isExists = preferences.getBoolean("IsShortCutExists", false);
 
 		if (appHelper.getPreference("national_id") != null) {
 			ServerCheck.startServerCheck(this);
@@ -701,7 +698,7 @@ public class MainActivity
 
 		helper = new PhotoPicker(this);
 		initViews();
-		startPushRegistration();
+		clearBadgeCount();
 	}
 
 	@Override
@@ -740,7 +737,7 @@ public class MainActivity
 
 	@Override
 	public void onBackPressed() {
-		androidx.viewpager.widget.PagerAdapter adapter = this.viewPager.getAdapter();
+		PagerAdapter adapter = this.viewPager.getAdapter();
 		Fragment active = (Fragment) adapter.instantiateItem(viewPager,
 				viewPager.getCurrentItem());
 		if (active instanceof WebFragment) {

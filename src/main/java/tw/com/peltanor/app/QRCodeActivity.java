@@ -27,7 +27,7 @@ public class QRCodeActivity
 		final String url = "https://" + qrBaseUrl + result.getText();
 
 		if (result.getBarcodeFormat().toString().equals("QR_CODE")) {
-			setResult(RESULT_OK, new Intent().putExtra("QR_CODE_URL", url));
+			setResult(RESULT_OK, new Intent().putExtra(MainActivity.qrCodeUrlKey, url));
 			finish();
 		}
 		else {
@@ -43,7 +43,6 @@ public class QRCodeActivity
 
 		// 透過intent取得qrcodeType, qrBaseUrl
 		scannerView = new a(this);
-		String qrType = getIntent().getStringExtra("QRCODE_TYPE");
 		qrBaseUrl = getIntent().getStringExtra("QRCODE_URL");
 		setContentView(scannerView);
 	}

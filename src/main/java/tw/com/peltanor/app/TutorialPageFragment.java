@@ -14,7 +14,7 @@ import tw.com.peltanor.crystal.R;
 public class TutorialPageFragment
 		extends Fragment {
 
-	private Object url;
+	private String url;
 
 	public static TutorialPageFragment newInstance() {
 		return new TutorialPageFragment();
@@ -31,8 +31,8 @@ public class TutorialPageFragment
 	                         Bundle savedInstanceState) {
 		ViewGroup rootView = (ViewGroup) inflater.inflate(
 				R.layout.fragment_app_tutorial_page, container, false);
-		WebView webView = (WebView) rootView.findViewById(R.id.webview);
-		webView.loadUrl((String)url);
+		WebView webView = rootView.findViewById(R.id.webview);
+		webView.loadUrl(url);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

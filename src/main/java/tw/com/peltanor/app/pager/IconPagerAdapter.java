@@ -18,8 +18,7 @@ public class IconPagerAdapter extends FragmentStatePagerAdapter implements b {
     private int[] iconResIds;
 
     public IconPagerAdapter(FragmentManager fm, List<Fragment> fragments, int[] iconResIds) {
-        // The second argument is the behavior flag passed to the base adapter.
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.fragments = fragments;
         this.iconResIds = iconResIds;
     }

@@ -18,7 +18,7 @@ public class AppSetup {
      * so an app update replaces it. The database is opened either way.
      */
     public void refreshResourceFile(Application application) {
-        PackageManager manager = (PackageManager)application.getPackageManager();
+        PackageManager manager = application.getPackageManager();
         // Stays 0 if the package lookup fails, so an existing file is then never treated as stale.
         long date = 0;
         try
@@ -55,7 +55,7 @@ public class AppSetup {
         File data = new File(StoragePaths.getDataPath());
         // The external root is created only when external storage reports a size above 0 MB. The
         // folders below are attempted either way.
-        if (new AppSetup().hasFreeSpace()) {
+        if (hasFreeSpace()) {
             File externalRoot = new File(StoragePaths.getExternalRootPath());
             if (!externalRoot.exists()) {
                 externalRoot.mkdir();

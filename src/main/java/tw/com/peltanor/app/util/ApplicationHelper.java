@@ -4,8 +4,6 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import java.util.HashMap;
-
 import tw.com.peltanor.app.storage.StoragePaths;
 
 /**
@@ -32,8 +30,7 @@ public class ApplicationHelper extends Application{
     public void onCreate() {
         // Preferences must be assigned first, because other code reads them through getPreference
         // as soon as the app exists.
-        preferences = getSharedPreferences(StoragePaths.getPreferencesName(), 0);
-        HashMap map = new HashMap<String, String>();
+        preferences = getSharedPreferences(StoragePaths.getPreferencesName(), MODE_PRIVATE);
         AppSetup setup = new AppSetup();
         // Directories are created before the resource file is refreshed, so that the refresh has a
         // place to write.

@@ -7,7 +7,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -76,16 +75,11 @@ public class PhotoPicker {
         // return the same file.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
-        File storageDir = Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES);
-        // Replaces the public Pictures directory from the line above; the photo is always stored
-        // under the app picture path.
-        storageDir = new File(StoragePaths.getPicPath());
+        File storageDir = new File(StoragePaths.getPicPath());
         if (!storageDir.exists()){
             storageDir.mkdirs();
         }
-        File image = null;
-        image = new File(storageDir, imageFileName + ".jpg");
+        File image = new File(storageDir, imageFileName + ".jpg");
         // photoPath is saved so the handle methods can find the file after the result comes back.
         photoPath = image.getAbsolutePath();
 
@@ -183,8 +177,8 @@ public class PhotoPicker {
             // Opened only after the source is decoded, because when no Uri is given the source and
             // the target are the same file and opening it truncates it.
             out = new FileOutputStream(imgFile);
-            double xScale = (double) maxWidth;
-            double yScale = (double) maxHeight;
+            double xScale = maxWidth;
+            double yScale = maxHeight;
 
             if(image.getWidth() > image.getHeight())
                 yScale = maxWidth / (double)image.getWidth() * image.getHeight();

@@ -21,9 +21,7 @@ public final class ServerCheck {
      */
     public static void startServerCheck(Context context){
 
-        ApplicationHelper applicationHelper;
-        applicationHelper = (ApplicationHelper)context.getApplicationContext();
-        final ApplicationHelper checkedApplicationHelper = applicationHelper;
+        final ApplicationHelper applicationHelper = (ApplicationHelper) context.getApplicationContext();
         Handler handler = new Handler();
         HandlerThread thread = new HandlerThread("net");
         // A new HandlerThread is started on each call and quits once its request is done.
@@ -35,7 +33,7 @@ public final class ServerCheck {
             String type = "check_id";
             // The request runs off the main thread; the parsing is then posted back to the
             // caller's thread.
-            final String result = postCheckRequest(type, appId, checkedApplicationHelper.getPreference("push_id"), checkedApplicationHelper.getPreference("national_id"));
+            final String result = postCheckRequest(type, appId, applicationHelper.getPreference("push_id"), applicationHelper.getPreference("national_id"));
             handler.post(() -> {
                 parseResponse(result);
             });

@@ -24,21 +24,17 @@ public final class ServerRegistrar {
      * Sends the push id, app id, ANDROID_ID and "android" as a form post, trying at most five
      * times in all. Returns true only after a 200, when the id is also saved as "push_id".
      */
-    public static boolean register(final Context context, final String gcmID, String appID) {
+    public static boolean register(final Context context, final String pushID, String appID) {
 
-    	    final String PushID = gcmID; 
-    	    final String AppID = appID; 
-    	    String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-    	    final String DeviceID =  android_id;
-        Logger.debug("GCM register regId ", gcmID);
+    	    String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        Logger.debug("GCM register regId ", pushID);
 
-		  final String DeviceType = "android";
 	      final OkHttpClient client = new OkHttpClient();
 		  final FormBody requestBody = new FormBody.Builder()
-				  .add("pushid", PushID)
-				  .add("appid",AppID)
-				  .add("deviceid",DeviceID)
-				  .add("devicetype",DeviceType)
+				  .add("pushid", pushID)
+				  .add("appid",appID)
+				  .add("deviceid",androidId)
+				  .add("devicetype","android")
 				  .build(); 
 		  final Request request = new Request.Builder()
 				  .url("https://srv02.pushhost.example/push/register")
@@ -61,7 +57,7 @@ public final class ServerRegistrar {
 	    	    for (int i = 1; i <= 5; i++) {
 	    	    if (statusCode == 200) {
                     final ApplicationHelper applicationHelper = (ApplicationHelper) context.getApplicationContext();
-                    applicationHelper.setPreference("push_id", gcmID);
+                    applicationHelper.setPreference("push_id", pushID);
                     MessageBroadcaster.broadcastMessage(context, context.getString(R.string.server_registered));
 	    	    	return true;
 	    	    }
@@ -89,17 +85,13 @@ public final class ServerRegistrar {
      */
     public static void updateDevice(final Context context, final String pushID, final String appID , final String nationalID) {
 	      if (pushID == null) return;
-	      final String PushID = pushID; 
-	      final String AppID = appID;
        Log.i("debug","update device (appId = "+appID+")");
-		  final String NationalID = nationalID;
-		  final String DeviceType = "android";
 	      final OkHttpClient client = new OkHttpClient();
 		  final FormBody requestBody = new FormBody.Builder()
-				  .add("pushid", PushID)
-				  .add("appid",AppID)
-				  .add("nationalid",NationalID)
-				  .add("devicetype",DeviceType)
+				  .add("pushid", pushID)
+				  .add("appid",appID)
+				  .add("nationalid",nationalID)
+				  .add("devicetype","android")
 				  .build(); 
 		  final Request request = new Request.Builder()
 				  .url("https://srv02.pushhost.example/push/update")

@@ -61,9 +61,9 @@ public class SimpleWindow extends c_2 {
         LayoutInflater inflater = (LayoutInflater) getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.simple, frameLayout, true);
-        ImageButton closeButton = (ImageButton) layout.findViewById(R.id.close_icon);
-        titleView = (TextView) layout.findViewById(R.id.title);
-        contentView = (TextView) layout.findViewById(R.id.contentTextView);
+        ImageButton closeButton = layout.findViewById(R.id.close_icon);
+        titleView = layout.findViewById(R.id.title);
+        contentView = layout.findViewById(R.id.contentTextView);
         closeButton.setOnClickListener(closed -> onCloseClicked(closed));
 
     }
