@@ -12,18 +12,18 @@ public class StoragePaths {
     }
 
     public static String getAudioPath() {
-        // When there is free space the base is the external root, otherwise the app's private data
+        // When external storage is mounted the base is the external root, otherwise the app's private data
         // directory; the check runs on every call, so the path can change between calls.
-        return (new AppSetup().hasFreeSpace() ? getExternalRootPath() : getDataPath()) + "audio/";
+        return (new AppSetup().hasExternalStorage() ? getExternalRootPath() : getDataPath()) + "audio/";
     }
 
     public static String getCachePath() {
-        return (new AppSetup().hasFreeSpace() ? getExternalRootPath() : getDataPath()) + "cache/";
+        return (new AppSetup().hasExternalStorage() ? getExternalRootPath() : getDataPath()) + "cache/";
     }
 
     /**
      * Always under the private data directory, never external storage, so the database location
-     * does not depend on free space.
+     * does not depend on external storage.
      */
     public static String getDatabasesPath() {
         return getDataPath() + "databases/";
@@ -44,7 +44,7 @@ public class StoragePaths {
     }
 
     public static String getPicPath() {
-        return (new AppSetup().hasFreeSpace() ? getExternalRootPath() : getDataPath()) + "pic/";
+        return (new AppSetup().hasExternalStorage() ? getExternalRootPath() : getDataPath()) + "pic/";
     }
 
     public static String getPreferencesName() {
@@ -52,16 +52,16 @@ public class StoragePaths {
     }
 
     /**
-     * Returns an empty string when there is no free space; callers that append a subfolder would
+     * Returns an empty string when there is no external storage; callers that append a subfolder would
      * then get a relative path.
      */
     public static String getExternalRootPath() {
-        return new AppSetup().hasFreeSpace()
+        return new AppSetup().hasExternalStorage()
                 ? Environment.getExternalStorageDirectory().toString() + "/" + getPackageName() + "/"
                 : "";
     }
 
     public static String getTempPath() {
-        return (new AppSetup().hasFreeSpace() ? getExternalRootPath() : getDataPath()) + "temp/";
+        return (new AppSetup().hasExternalStorage() ? getExternalRootPath() : getDataPath()) + "temp/";
     }
 }

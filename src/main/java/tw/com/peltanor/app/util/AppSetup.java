@@ -55,7 +55,7 @@ public class AppSetup {
         File data = new File(StoragePaths.getDataPath());
         // The external root is created only when external storage reports a size above 0 MB. The
         // folders below are attempted either way.
-        if (hasFreeSpace()) {
+        if (hasExternalStorage()) {
             File externalRoot = new File(StoragePaths.getExternalRootPath());
             if (!externalRoot.exists()) {
                 externalRoot.mkdir();
@@ -81,7 +81,7 @@ public class AppSetup {
         return isNetworkAvailable;
     }
 
-    public boolean hasFreeSpace() {
+    public boolean hasExternalStorage() {
         return StorageUtil.getExternalStorageTotalMb() > 0;
     }
 }

@@ -7,32 +7,32 @@ import android.widget.ImageButton;
 public class ImageButtonTouchListener implements View.OnTouchListener {
 
     private ImageButton button;
-    private int normalImage;
-    private int pressedImage;
+    private int downImage;
+    private int upImage;
 
     /**
      * The two ids are Android drawable resources swapped onto the button as it is touched.
      */
-    public ImageButtonTouchListener(ImageButton button, int normalImageResId, int pressedImageResId) {
+    public ImageButtonTouchListener(ImageButton button, int downImageResId, int upImageResId) {
         this.button = button;
-        this.normalImage = normalImageResId;
-        this.pressedImage = pressedImageResId;
+        this.downImage = downImageResId;
+        this.upImage = upImageResId;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // The pressed image is set on UP and the normal one on DOWN. The click itself is left to
+        // The up image is set on UP and the down image on DOWN. The click itself is left to
         // the view's own touch handling, so one tap fires it once.
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP: {
-                button.setImageResource(pressedImage);
+                button.setImageResource(upImage);
 
                 // Returning false lets the view's own touch handling run as well.
                 return false;
             }
 
             case MotionEvent.ACTION_DOWN: {
-                button.setImageResource(normalImage);
+                button.setImageResource(downImage);
 
                 return false;
             }
