@@ -7,20 +7,20 @@ import android.widget.Toast;
 
 import com.google.zxing.Result;
 
-import j.a.a.b.a;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import tw.com.peltanor.app.util.Logger;
 import tw.com.peltanor.crystal.R;
 
 public class QRCodeActivity
 		extends Activity
-		implements a.b {
+		implements ZXingScannerView.ResultHandler {
 
-	private a scannerView;
+	private ZXingScannerView scannerView;
 	private String qrBaseUrl;
 
 	@Override
-	public void a(Result result) {
+	public void handleResult(Result result) {
 		// 取得Scan回應,如果為QR_CODE格式則返回呼叫者
 		Logger.debug("QRcode URL", result.getText());
 		Logger.debug("QRCode Format", result.getBarcodeFormat().toString());
@@ -34,7 +34,7 @@ public class QRCodeActivity
 			Toast.makeText(this, getString(R.string.qrcode_error),
 					Toast.LENGTH_SHORT).show();
 		}
-		scannerView.n(this);
+		scannerView.resumeCameraPreview(this);
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class QRCodeActivity
 		super.onCreate(savedInstanceState);
 
 		// 透過intent取得qrcodeType, qrBaseUrl
-		scannerView = new a(this);
+		scannerView = new ZXingScannerView(this);
 		qrBaseUrl = getIntent().getStringExtra("QRCODE_URL");
 		setContentView(scannerView);
 	}
@@ -50,13 +50,13 @@ public class QRCodeActivity
 	@Override
 	public void onPause() {
 		super.onPause();
-		scannerView.h();
+		scannerView.stopCamera();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		scannerView.setResultHandler(this);
-		scannerView.f();
+		scannerView.startCamera();
 	}
 }

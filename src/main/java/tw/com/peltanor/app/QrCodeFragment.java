@@ -11,14 +11,14 @@ import androidx.fragment.app.Fragment;
 
 import com.google.zxing.Result;
 
-import j.a.a.b.a;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import tw.com.peltanor.app.util.Logger;
 import tw.com.peltanor.crystal.R;
 
-public class QrCodeFragment extends Fragment implements a.b {
+public class QrCodeFragment extends Fragment implements ZXingScannerView.ResultHandler {
 
-    private a qrScanner;
+    private ZXingScannerView qrScanner;
 
     private MainActivity getMainActivity() {
         return (MainActivity) getActivity();
@@ -39,7 +39,7 @@ public class QrCodeFragment extends Fragment implements a.b {
     }
 
     @Override
-    public void a(Result result) {
+    public void handleResult(Result result) {
         String qrCodeURL;
 
         Logger.debug("QRcode URL", result.getText());
@@ -55,27 +55,27 @@ public class QrCodeFragment extends Fragment implements a.b {
             Toast.makeText(getActivity(), getString(R.string.qrcode_error), Toast.LENGTH_SHORT).show();
         }
 
-        qrScanner.n(this);
+        qrScanner.resumeCameraPreview(this);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        qrScanner = new a(getActivity());
+        qrScanner = new ZXingScannerView(getActivity());
         return qrScanner;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        qrScanner.h();
+        qrScanner.stopCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         qrScanner.setResultHandler(this);
-        qrScanner.f();
+        qrScanner.startCamera();
     }
 }

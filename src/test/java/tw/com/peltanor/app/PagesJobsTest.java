@@ -8,6 +8,7 @@ import android.app.*;
 import android.content.*;
 import android.content.pm.*;
 import android.graphics.*;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.*;
 import android.provider.CalendarContract;
@@ -26,6 +27,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.*;
 import java.lang.reflect.*;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -163,15 +165,27 @@ public class PagesJobsTest {
         assertEquals(MainActivity.requestAttachFile, shadowOf(m).getNextStartedActivityForResult().requestCode);
     }
 
-    static void frame(View scanner, BitMatrix code) {
-        int w = code.getWidth(), h = code.getHeight();
-        byte[] y = new byte[w * h];
-        for (int i = 0; i < y.length; i++) y[i] = (byte) (code.get(i % w, i / w) ? 0 : 255);
-        ((j.a.a.b.a) scanner).onPreviewFrame(y, w, h);
+    // The camera is a device: once the scanner has opened it and laid out its finder, a square
+    // NV21 preview frame with the code in its middle goes to the scanner as the camera would.
+    static void frame(View scanner, BitMatrix code) throws Exception {
+        await(() -> ((ViewGroup) scanner).getChildCount() > 0);
+        idle(100);
+        int s = Math.min(scanner.getWidth(), scanner.getHeight());
+        int w = code.getWidth(), h = code.getHeight(), left = (s - w) / 2, top = (s - h) / 2;
+        byte[] nv21 = new byte[s * s * 3 / 2];
+        Arrays.fill(nv21, (byte) 255);
+        for (int i = 0; i < w * h; i++) if (code.get(i % w, i / w)) nv21[(top + i / w) * s + left + i % w] = 0;
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(s, s);
+        camera.setParameters(parameters);
+        ((Camera.PreviewCallback) scanner).onPreviewFrame(nv21, camera);
+        idle(0);
     }
 
     @Test
     public void qrScanReturnsUrlThatMainOpensAndFragmentOpensPortalWithToken() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // a back camera, turned 0 degrees
         MainActivity m = main();
         Object bridge = shadowOf((WebView) m.findViewById(R.id.webview)).getJavascriptInterface("App");
         bridge.getClass().getMethod("scanQrCode", String.class, String.class).invoke(bridge, "qr", "base.example/q?c=");
@@ -180,10 +194,10 @@ public class PagesJobsTest {
         Intent start = scan.intent;
         QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, start).setup().get();
         View scanner = shadowOf(qr).getContentView();
-        frame(scanner, new Code128Writer().encode("X1", BarcodeFormat.CODE_128, 200, 60));
+        frame(scanner, new Code128Writer().encode("X1", BarcodeFormat.CODE_128, 120, 40));
         assertEquals(qr.getString(R.string.qrcode_error), ShadowToast.getTextOfLatestToast());
         assertFalse(qr.isFinishing());
-        frame(scanner, new QRCodeWriter().encode("abc", BarcodeFormat.QR_CODE, 200, 200));
+        frame(scanner, new QRCodeWriter().encode("abc", BarcodeFormat.QR_CODE, 100, 100));
         assertTrue(qr.isFinishing());
         assertEquals(RESULT_OK, shadowOf(qr).getResultCode());
         Intent result = shadowOf(qr).getResultIntent();
@@ -195,7 +209,7 @@ public class PagesJobsTest {
         assertEquals("https://base.example/q?c=abc", url(top(m).getView()));
 
         Fragment f = overlay(m, QrCodeFragment.class);
-        frame(f.getView(), new QRCodeWriter().encode("https://portal.example/a.php?x=1", BarcodeFormat.QR_CODE, 200, 200));
+        frame(f.getView(), new QRCodeWriter().encode("https://portal.example/a.php?x=1", BarcodeFormat.QR_CODE, 100, 100));
         assertEquals("https://portal.example/a.php?x=1&appToken=tok", url(top(m).getView()));
     }
 
