@@ -12,7 +12,7 @@ public class StoragePaths {
     }
 
     public static String getAudioPath() {
-        // When external storage is mounted the base is the external root, otherwise the app's private data
+        // With external storage the base is the external root, otherwise the app's private data
         // directory; the check runs on every call, so the path can change between calls.
         return (new AppSetup().hasExternalStorage() ? getExternalRootPath() : getDataPath()) + "audio/";
     }
@@ -52,7 +52,7 @@ public class StoragePaths {
     }
 
     /**
-     * Returns an empty string when there is no external storage; callers that append a subfolder would
+     * Returns an empty string without external storage; callers that append a subfolder would
      * then get a relative path.
      */
     public static String getExternalRootPath() {
